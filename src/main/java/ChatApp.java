@@ -33,8 +33,9 @@ import javax.swing.SwingUtilities;
 public class ChatApp {
 
     private static final String VERSION = "0.1.2";
-    private static final String VERSION_URL = "http://203.0.113.18:62814/My%20APP/Download/Versions/Java/latest_version.txt";
-    private static final String UPDATE_URL = "http://203.0.113.18:62814/My%20APP/Download/Versions/Java/ChatApp.jar";
+    private static final String UPDATE_SERVER = System.getProperty("update.server", "http://203.0.113.18:62814");
+    private static final String VERSION_URL = UPDATE_SERVER + "/My%20APP/Download/Versions/Java/latest_version.txt";
+    private static final String UPDATE_URL = UPDATE_SERVER + "/My%20APP/Download/Versions/Java/ChatApp.jar";
     private static final String DEFAULT_IP = "203.0.113.20:1127";
 
     private JFrame frame;
