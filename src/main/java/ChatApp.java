@@ -307,6 +307,7 @@ public class ChatApp {
 
         try {
             isDisconnected = true;
+            connected = false;
 
             if (socket != null) 
                 socket.close();
@@ -317,7 +318,6 @@ public class ChatApp {
             if (writer != null) 
                 writer.close();
 
-            connected = false;
             statusLabel.setText("Desconectado");
             sendButton.setEnabled(false);
             disconnectButton.setEnabled(false);
