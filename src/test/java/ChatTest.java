@@ -11,9 +11,9 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.AbstractButton;
 import javax.swing.DefaultListModel;
@@ -38,7 +38,7 @@ class ChatTest {
     static JLabel status;
     static AbstractButton connectButton, disconnectButton, sendButton;
     static ServerSocket server;
-    static List<String> statuses = new ArrayList<>();
+    static List<String> statuses = new CopyOnWriteArrayList<>(); // status texts as set, by any thread
     BufferedReader fromClient;
     PrintWriter toClient;
 
