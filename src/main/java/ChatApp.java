@@ -212,11 +212,11 @@ public class ChatApp {
             userName = nameTextField.getText();
             writer.println(userName);
             statusLabel.setText("Connected to server");
+            connected = true;
 
             new Thread(this::receiveMessages).start();
             sendButton.setEnabled(true);
             disconnectButton.setEnabled(true);
-            connected = true;
 
         } catch (IOException e) {
             statusLabel.setText("Error de Conexion " + e.getMessage());
@@ -262,6 +262,7 @@ public class ChatApp {
                     });
                 }
             }
+            connected = false;
         } catch (IOException e) {
             if (connected) {
                 statusLabel.setText("Error recibiendo un mensaje: " + e.getMessage());

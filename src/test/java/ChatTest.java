@@ -166,4 +166,14 @@ class ChatTest {
 
         assertEquals("ana", connect("ana"));
     }
+
+    @Test
+    void serverClosingTheConnectionAllowsConnectingAgain() throws Exception {
+        connect("ana");
+        toClient.close();
+        Thread.sleep(500);
+        send("hola", false);
+        Gui.await(() -> status.getText().equals("No estas conectado"));
+        assertEquals("ana", connect("ana"));
+    }
 }
