@@ -218,7 +218,7 @@ public class ChatApp {
             sendButton.setEnabled(true);
             disconnectButton.setEnabled(true);
 
-        } catch (IOException e) {
+        } catch (IOException | IllegalArgumentException e) {
             statusLabel.setText("Error de Conexion " + e.getMessage());
             e.printStackTrace();
         }
@@ -265,7 +265,7 @@ public class ChatApp {
             connected = false;
         } catch (IOException e) {
             if (connected) {
-                statusLabel.setText("Error recibiendo un mensaje: " + e.getMessage());
+                SwingUtilities.invokeLater(() -> statusLabel.setText("Error recibiendo un mensaje: " + e.getMessage()));
                 e.printStackTrace();
             }
             connected = false;
@@ -279,7 +279,7 @@ public class ChatApp {
             int end = jsonMessage.indexOf("]");
             String usersListJson = jsonMessage.substring(start, end);
 
-            String[] users = usersListJson.split("\",\"");
+            String[] users = usersListJson.isBlank() ? new String[0] : usersListJson.split("\",\"");
 
             for (int i = 0; i < users.length; i++) {
                 users[i] = users[i].replace("\"", "").trim();
