@@ -67,10 +67,10 @@ public class ChatApp {
             String latestVersion = getLatestVersion();
             
             if (!VERSION.equals(latestVersion)) {
-                int response = JOptionPane.showConfirmDialog(frame, new String(("Nueva versi\u00c3\u00b3n disponible: " + latestVersion + ". \u00c2\u00bfDesea actualizar?").getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8), new String("Actualizaci\u00c3\u00b3n disponible".getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8), JOptionPane.YES_NO_OPTION);
+                int response = JOptionPane.showConfirmDialog(frame, "Nueva versi\u00f3n disponible: " + latestVersion + ". \u00bfDesea actualizar?", "Actualizaci\u00f3n disponible", JOptionPane.YES_NO_OPTION);
                 if (response == JOptionPane.YES_OPTION) {
                     downloadUpdate();
-                    JOptionPane.showMessageDialog(frame, new String("Actualizaci\u00c3\u00b3n completada. Reinicie la aplicaci\u00c3\u00b3n.".getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
+                    JOptionPane.showMessageDialog(frame, "Actualizaci\u00f3n completada. Reinicie la aplicaci\u00f3n.");
                     System.exit(0);
                 }
             }
@@ -184,12 +184,12 @@ public class ChatApp {
     private void connect() {
 
         if (nameTextField.getText().length() < 3) {
-            JOptionPane.showMessageDialog(frame, new String("El nombre de usuario tiene que tener 3 caracteres o m\u00c3\u00a1s.".getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8), "Error", JOptionPane.ERROR_MESSAGE);
+            JOptionPane.showMessageDialog(frame, "El nombre de usuario tiene que tener 3 caracteres o m\u00e1s.", "Error", JOptionPane.ERROR_MESSAGE);
             return;
         }
 
         if (connected) {
-            JOptionPane.showMessageDialog(frame, new String("Ya estas conectado a un servidor.".getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8), "Error", JOptionPane.ERROR_MESSAGE);
+            JOptionPane.showMessageDialog(frame, "Ya estas conectado a un servidor.", "Error", JOptionPane.ERROR_MESSAGE);
             return;
         }
 
@@ -233,7 +233,7 @@ public class ChatApp {
         String message = messageTextField.getText().trim();
 
         if (message.length() < 1) {
-            JOptionPane.showMessageDialog(frame, new String("El mensaje tiene que tener al menos 1 caracter.".getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8), "Error", JOptionPane.ERROR_MESSAGE);
+            JOptionPane.showMessageDialog(frame, "El mensaje tiene que tener al menos 1 caracter.", "Error", JOptionPane.ERROR_MESSAGE);
             return;
         }
 
