@@ -100,7 +100,7 @@ public class ChatApp {
             
             byte[] buffer = new byte[1024];
             int bytesRead;
-            while ((bytesRead = bufferedInputStream.read(buffer, 0, 1024)) != -1) {
+            while ((bytesRead = bufferedInputStream.read(buffer, 0, buffer.length)) != -1) {
                 fileOutputStream.write(buffer, 0, bytesRead);
             }
         }
